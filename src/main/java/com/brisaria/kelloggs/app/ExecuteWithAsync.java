@@ -1,0 +1,5 @@
+package com.brisaria.kelloggs.app;
+
+public interface ExecuteWithAsync {
+	void goAsync(Object... args);
+}

@@ -1,0 +1,79 @@
+package com.brisaria.kelloggs.app;
+
+import com.brisaria.kelloggs.db.Database;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+public class FileDownloader {
+	
+	public static void downloadFile(FileDownloadData fileDownloadInfo){
+		InputStream input = null;
+		OutputStream output = null;
+		try{
+				long currentFilesize = 0,filesize=0;
+				File tocheck=new File(fileDownloadInfo.getTargetDirectory().replace("file:/", "")+ "/" +fileDownloadInfo.getFileName());
+				if(tocheck.exists())
+				{
+					 currentFilesize = tocheck.length();
+				}
+				if(fileDownloadInfo.getFilesize()!=null){
+					String locaFileSize = fileDownloadInfo.getFilesize();
+    				int lindex = locaFileSize.lastIndexOf(".");
+    				if(lindex!=-1)
+    				{
+    					filesize = Long.parseLong(locaFileSize.substring(0,lindex));
+    				}
+    				else{
+    					filesize = Long.parseLong(locaFileSize);
+    				}					
+				}
+				// already fully downloaded; the finally block still updates the table
+				if(fileDownloadInfo.getFilesize()!=null && currentFilesize==filesize)
+				{
+					return;
+				}
+				
+				URL url = new URL(fileDownloadInfo.getUrl().replace(" ", "%20"));
+				url.openConnection().connect();
+				// download the file
+				input = new BufferedInputStream(url.openStream());
+				output = new FileOutputStream(fileDownloadInfo.getTargetDirectory().replace("file:/", "")+ "/" +fileDownloadInfo.getFileName());
+				byte data[] = new byte[4096];
+				int count;
+				while ((count = input.read(data)) != -1) {
+					output.write(data, 0, count);
+				}
+		}catch(Exception ex){
+			ex.printStackTrace();
+		}finally{
+			try{
+				if(output!=null)
+					output.flush();
+				Utils.closeTheResorceStream(input, output);
+				if(fileDownloadInfo.isUpdateFilePathAfterDownload()){
+					updateFilePathToTable(fileDownloadInfo);
+				}
+			}catch(Exception ex){
+				ex.printStackTrace();
+			}
+		}
+		
+	}
+	
+	public static void updateFilePathToTable(FileDownloadData fileDownloadInfo){
+		String condition = fileDownloadInfo.getCondition();
+		String tableName = fileDownloadInfo.getTableName();
+		JSONObject filePathObj = fileDownloadInfo.getFilePathObj();
+		boolean isExist = Database.checkExistingTables(tableName);
+		if(isExist){
+			Database.update(tableName, filePathObj, condition);
+		}
+	}
+}
