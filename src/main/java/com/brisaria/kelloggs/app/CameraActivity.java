@@ -37,6 +37,12 @@ public class CameraActivity extends Activity {
     
     String fileName = null;
     private String mCurrentPhotoPath;
+    private static boolean selfiMode = false;
+
+    // Asks the camera app for the front camera on the next picture.
+    public static void setSelfiMode(boolean selfi) {
+        selfiMode = selfi;
+    }
 
 
     @Override
@@ -53,6 +59,11 @@ public class CameraActivity extends Activity {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
+            if (selfiMode) {
+                intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+                intent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
+                intent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
+            }
             startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     	else{
@@ -226,7 +237,7 @@ public class CameraActivity extends Activity {
                  @Override
                  protected void onPostExecute(Void unused) {
 
-                     PluginResult pr = new PluginResult(Status.OK, uri.toString());
+                     PluginResult pr = new PluginResult(PluginResult.Status.OK, uri.toString());
  					 callbackContext.sendPluginResult(pr); 
                      CameraActivity.this.finish();
                  }

@@ -13,8 +13,10 @@ public class DownloaderQueue {
 
 	public static void addJob(FileDownloadData obj) {
 		try {
-			if (obj != null && obj instanceof FileDownloadData)
+			if (obj != null && obj instanceof FileDownloadData) {
+				DownloadService.downloadHistory.add(obj.getUrl());
 				DownloadQ.put(obj);
+			}
 		} catch (InterruptedException e) {
 			log.error("Error while putting jobs to the queue " + obj.toString());
 		}

@@ -57,6 +57,7 @@ public class FileDownloader {
 				if(output!=null)
 					output.flush();
 				Utils.closeTheResorceStream(input, output);
+				DownloadService.downloadHistory.remove(fileDownloadInfo.getUrl());
 				if(fileDownloadInfo.isUpdateFilePathAfterDownload()){
 					updateFilePathToTable(fileDownloadInfo);
 				}

@@ -23,7 +23,6 @@ import android.telephony.TelephonyManager;
 
 import com.brisaria.kelloggs.db.Database;
 import com.brisaria.kelloggs.db.SQLiteTableSchema;
-import com.wezka.nativecamera.CameraActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -549,6 +548,7 @@ public class GCMPlugin extends CordovaPlugin {
                     pidMap.put(runningAppProcessInfo.pid, runningAppProcessInfo.processName);
                 }
                 Collection<Integer> keys = pidMap.keySet();
+                JSONArray ramDetails = new JSONArray();
                 for (int key : keys) {
                     int pids[] = new int[1];
                     pids[0] = key;
@@ -558,8 +558,10 @@ public class GCMPlugin extends CordovaPlugin {
                         int j = pidMemoryInfo.getTotalPrivateDirty();
                         int p = pidMemoryInfo.getTotalPss();
                         int i = pidMemoryInfo.getTotalSharedDirty();
+                        ramDetails.put(s + "TotalPrivateDirty: " + j + " kB, TotalPss: " + p + " kB, TotalSharedDirty: " + i + " kB");
                     }
                 }
+                callbackContext.sendPluginResult(new PluginResult(SUCCESS, ramDetails.toString()));
             }catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -620,6 +622,7 @@ public class GCMPlugin extends CordovaPlugin {
                                 if (result.BSSID.equals(wifimng.getConnectionInfo().getBSSID())) {
                                     int level = WifiManager.calculateSignalLevel(wifimng.getConnectionInfo().getRssi(), result.level);
                                     int difference = (level*100)/result.level;
+                                    callbackContext.sendPluginResult(new PluginResult(SUCCESS, difference + ""));
                                 }
                             }
 
@@ -633,6 +636,7 @@ public class GCMPlugin extends CordovaPlugin {
                                 else {
                                     signalStrength = telephonyManager.getNeighboringCellInfo().get(0).getRssi();
                                 }
+                                callbackContext.sendPluginResult(new PluginResult(SUCCESS, signalStrength + ""));
                                 telephonyManager.listen(new PhoneStateListener() {
                                     @Override
                                     public void onSignalStrengthsChanged(final SignalStrength ss) {

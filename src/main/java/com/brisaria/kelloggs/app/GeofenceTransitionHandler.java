@@ -132,7 +132,7 @@ public synchronized String handleEnterTransition(String uniqueIdentifier)
                         JSONObject dataObj = new JSONObject();
                         dataObj.put("action", "GeoFence Outlet");
                         dataObj.put("date", "" + new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
-                        dataObj.put("dateToCheck", "" + new SimpleDateFormat("dd-MM-yyyy HH:MM:SS").format(new Date()));
+                        dataObj.put("dateToCheck", "" + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
                         dataObj.put("docChoice", "Send");
                         dataObj.put("lob", "SampleOrg");
                         dataObj.put("objectClass", "GeoFence Outlet");
@@ -195,7 +195,7 @@ public synchronized String handleEnterTransition(String uniqueIdentifier)
                         JSONObject dataObj = new JSONObject();
                         dataObj.put("action", "GeoFence Outlet");
                         dataObj.put("date", "" + new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
-                        dataObj.put("dateToCheck", "" + new SimpleDateFormat("dd-MM-yyyy HH:MM:SS").format(new Date()));
+                        dataObj.put("dateToCheck", "" + new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date()));
                         dataObj.put("docChoice", "Send");
                         dataObj.put("lob", "SampleOrg");
                         dataObj.put("objectClass", "GeoFence Outlet");

@@ -1,7 +1,4 @@
-package com.brisaria.kelloggs.singlethreadholder;
-
-import com.brisaria.kelloggs.app.FileDownloadData;
-import com.brisaria.kelloggs.app.FileDownloader;
+package com.brisaria.kelloggs.app;
 
 // thread that downloads the file described by the given FileDownloadData,
 // which holds the data about the file & the path to download it to.

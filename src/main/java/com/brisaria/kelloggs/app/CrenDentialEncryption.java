@@ -1,0 +1,17 @@
+package com.brisaria.kelloggs.app;
+
+import android.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/** Encrypts credentials with AES under the CRENDENTIAL_ENCRYPKEY setting, as Base64 text. */
+public class CrenDentialEncryption {
+
+	public String encrypt(String text) throws Exception {
+		SecretKeySpec key = new SecretKeySpec(Constants.CRENDENTIAL_ENCRYPKEY.getBytes("UTF-8"), "AES");
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, key);
+		return Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), Base64.NO_WRAP);
+	}
+}
