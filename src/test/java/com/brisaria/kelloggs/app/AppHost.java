@@ -110,7 +110,11 @@ public class AppHost {
 		}
 
 		String message() {
-			return last() == null ? null : last().getMessage();
+			PluginResult result = last();
+			if (result == null) {
+				return null;
+			}
+			return result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? result.getStrMessage() : result.getMessage();
 		}
 	}
 
