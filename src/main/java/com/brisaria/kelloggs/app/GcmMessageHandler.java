@@ -54,7 +54,8 @@ public class GcmMessageHandler extends GcmListenerService
         	JSONArray jsonArr = new JSONArray();
         	jsonArr.put(infoObj);
         	
-        	if(infoObj.has("isInsert") && infoObj.get("isInsert").equals("true")){
+        	// The flag is taken out of the row, since latestUpdate has no column for it.
+        	if(infoObj.has("isInsert") && infoObj.remove("isInsert").equals("true")){
            		Database.insert("latestUpdate", jsonArr);
            		
            		notifyObj.put("payload", infoObj.get("description"));
