@@ -207,12 +207,12 @@ public synchronized String handleEnterTransition(String uniqueIdentifier)
                         json.put("details", String.valueOf(dataObj));
                         json.put("targetUrl", "https://forms.example/server/formdata/v2?lob=SampleOrg");
                         json.put("postParametrName", "SimpleUpload");
-                        json.put("imageURIAttribute", null);
+                        json.put("imageURIAttribute", "null");
                         json.put("date", "" + sdf.format(new Date()));
                         json.put("isEditalbeNode", true);
                         json.put("currDate", "" + new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
                         json.put("upChoice", "Save");
-                        json.put("nodeID", "");
+                        json.put("nodeID", "null");
                         json.put("userName", userName);
                         json.put("categoryName", "geofenceOutlet");
                         json.put("logCategory", "serializeDataDisc");
