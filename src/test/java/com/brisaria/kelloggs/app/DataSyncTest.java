@@ -139,6 +139,14 @@ public class DataSyncTest {
 	}
 
 	@Test
+	public void constantsAreFetchedIntoConstantTable() throws Exception {
+		Database.createNewTables("CREATE TABLE IF NOT EXISTS constantTable(Identifier TEXT PRIMARY KEY, value TEXT)", false, null, "constantTable", null);
+		new HttpAsyncTask().execute("https://backend.example/server/index?action=fetchWhirlpoolIndexData&mobileAppSideReq=getAppUrlPropertiesData");
+		assertTrue(AppHost.waitFor(() -> Database.getCount("constantTable", "") == 2));
+		assertEquals("180", Database.readRecords("constantTable", "WHERE Identifier = 'MIN_TIME_IN_OUTLET'").getJSONObject(0).getString("value"));
+	}
+
+	@Test
 	public void streamedRowsArePersistedInChunksAndDropAndInsertDropsOnlyOnce() throws Exception {
 		JSONObject schema = row("stock", row("fields", "sku,qty", "parameter", "sku TEXT PRIMARY KEY, qty TEXT"));
 		Database.createNewTables("CREATE TABLE IF NOT EXISTS stock(sku TEXT PRIMARY KEY, qty TEXT)", false, null, "stock", null);

@@ -38,6 +38,7 @@ public class FormJobsTest {
 	}
 
 	AppHost.Callback save(String upChoice, String postType, String files, String category, String pKey, String fKey) throws Exception {
+		Thread.sleep(2); // a new job's id is the time in milliseconds
 		String details = "{\"objects\":[{\"data\":{\"order\":{\"qty\":\"2\",\"category\":\"" + category + "\"}}}]}";
 		return AppHost.exec(activity, "GCMPlugin", "saveInventoryXML", details, FORMS_URL, postType, files, "12-12-2026", false,
 				Utils.currentTimeInReadFormat().split(" ")[0], upChoice, "null", "rep1", category, "serializeData", pKey, fKey);
@@ -75,17 +76,23 @@ public class FormJobsTest {
 	}
 
 	@Test
-	public void savedFormWaitsUntilSaveOrSendThenThePeriodicTaskUploadsIt() throws Exception {
+	public void savedFormsWaitUntilSaveOrSendThenThePeriodicTaskUploadsThem() throws Exception {
+		File photo = new File(Environment.getExternalStorageDirectory(), "outlet.jpg");
+		Files.write(photo.toPath(), "outlet photo".getBytes());
 		save("Save", "SimpleUpload", "null", "visit", "N/A", "N/A");
-		assertTrue(AppHost.waitFor(() -> jobHas("visit", "status", "Pending")));
-		String reqId = job("visit").getString("reqId");
+		save("Save", "MultiUpload", photo.getPath(), "outletPhoto", "N/A", "N/A");
+		assertTrue(AppHost.waitFor(() -> jobHas("visit", "status", "Pending") && jobHas("outletPhoto", "status", "Pending")));
+		String visit = job("visit").getString("reqId");
+		String outletPhoto = job("outletPhoto").getString("reqId");
 
-		AppHost.exec(activity, "GCMPlugin", "saveOrsend", new JSONArray().put(reqId).put("no-such-job"));
-		assertTrue(AppHost.waitFor(() -> jobHas("visit", "uploadChoice", "Send")));
+		AppHost.exec(activity, "GCMPlugin", "saveOrsend", new JSONArray().put(visit).put(outletPhoto).put("no-such-job"));
+		assertTrue(AppHost.waitFor(() -> jobHas("visit", "uploadChoice", "Send") && jobHas("outletPhoto", "uploadChoice", "Send")));
 		assertEquals("Pending", job("visit").getString("status"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(71));
-		assertTrue(AppHost.waitFor(() -> jobHas("visit", "status", "submitted") && jobHas("visit", "isEngaged", "N")));
+		assertTrue(AppHost.waitFor(() -> jobHas("visit", "status", "submitted") && jobHas("visit", "isEngaged", "N")
+				&& jobHas("outletPhoto", "status", "submitted") && jobHas("outletPhoto", "blopUpload", "true")));
+		assertEquals("outlet photo", AppHost.received("blobs/" + outletPhoto + "/outlet.jpg"));
 	}
 
 	@Test
@@ -134,7 +141,6 @@ public class FormJobsTest {
 	@Test
 	public void fetchListsJobsNewestFirstAndDeleteLogsRemovesThem() throws Exception {
 		save("Save", "SimpleUpload", "null", "first", "N/A", "N/A");
-		Thread.sleep(5);
 		save("Save", "SimpleUpload", "null", "second", "N/A", "N/A");
 		assertTrue(AppHost.waitFor(() -> job("first") != null && job("second") != null));
 

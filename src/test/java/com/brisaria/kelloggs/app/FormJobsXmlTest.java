@@ -32,6 +32,7 @@ public class FormJobsXmlTest {
 		File jobs = new File(folder + Constants.APPJOBS_FILE_NAME);
 		String today = Utils.currentTimeInReadFormat().split(" ")[0];
 		for (String upChoice : new String[] { "Save", "Send" }) {
+			Thread.sleep(2); // a new job's id is the time in milliseconds
 			AppHost.exec(activity, "GCMPlugin", "saveInventoryXML", "{\"objects\":[{\"data\":{\"order\":{\"choice\":\"" + upChoice + "\"}}}]}",
 					FormJobsTest.FORMS_URL, "SimpleUpload", "null", today, false, today, upChoice, "null", "rep1", "xml" + upChoice,
 					"serializeData", "N/A", "N/A");
