@@ -147,7 +147,7 @@ public class DataSyncTest {
 	}
 
 	@Test
-	public void streamedRowsArePersistedInChunksAndDropAndInsertDropsOnlyOnce() throws Exception {
+	public void streamedRowsArePersistedInChunksDropAndInsertDropsOnlyOnceAndOnlyChangelessTablesGoOnWhenStopped() throws Exception {
 		JSONObject schema = row("stock", row("fields", "sku,qty", "parameter", "sku TEXT PRIMARY KEY, qty TEXT"));
 		Database.createNewTables("CREATE TABLE IF NOT EXISTS stock(sku TEXT PRIMARY KEY, qty TEXT)", false, null, "stock", null);
 		Database.insert("stock", new JSONArray().put(row("sku", "stale", "qty", "0")));
@@ -170,5 +170,16 @@ public class DataSyncTest {
 			assertEquals("Thread has been interrupted", e.getMessage());
 		}
 		assertFalse(DownloadService.dataSyncFlag);
+
+		BackendUserDataSynchroniser.CHANGELESS_TABLES_JSO = row("stock", "Y");
+		DownloadService.dataSyncFlag = true;
+		try {
+			Database.delete("stock", "");
+			BackendUserDataSynchroniser.tokenWiseDataPersister(new JsonFactory().createParser(rows.toString()), schema, row("stock", "Y"), 2, false, false, "stock", schema, false);
+			assertEquals(5, Database.getCount("stock", ""));
+		} finally {
+			BackendUserDataSynchroniser.CHANGELESS_TABLES_JSO = new JSONObject();
+			DownloadService.dataSyncFlag = false;
+		}
 	}
 }
