@@ -1,5 +1,7 @@
 package com.brisaria.kelloggs.app;
 
+import java.util.Objects;
+
 import org.json.JSONObject;
 
 /**
@@ -87,14 +89,13 @@ public class FileDownloadData {
 			return false;
 		}
 		FileDownloadData other = (FileDownloadData) obj;
-		return String.valueOf(fileName).equals(String.valueOf(other.fileName))
-				&& String.valueOf(targetDirectory).equals(String.valueOf(other.targetDirectory))
-				&& String.valueOf(url).equals(String.valueOf(other.url));
+		return Objects.equals(fileName, other.fileName) && Objects.equals(targetDirectory, other.targetDirectory)
+				&& Objects.equals(url, other.url);
 	}
 
 	@Override
 	public int hashCode() {
-		return (fileName + "|" + targetDirectory + "|" + url).hashCode();
+		return Objects.hash(fileName, targetDirectory, url);
 	}
 
 	@Override
