@@ -616,6 +616,7 @@ public class DataInventoryXML {
 					createElement(prod, "date", date);
 					createElement(prod, "targetUrl", targetUrl);
 					createElement(prod, "dataParam", postParametrName);
+					createElement(prod, "dateToCheck", currDate);
 					createElement(prod, "uploadChoice", upChoice);
 					createElement(prod, "categoryName", categoryName);
 					createElement(prod, "status", status);

@@ -44,6 +44,7 @@ public class FileDownloader {
 				url.openConnection().connect();
 				// download the file
 				input = new BufferedInputStream(url.openStream());
+				tocheck.getParentFile().mkdirs();
 				output = new FileOutputStream(fileDownloadInfo.getTargetDirectory().replace("file:/", "")+ "/" +fileDownloadInfo.getFileName());
 				byte data[] = new byte[4096];
 				int count;

@@ -109,7 +109,6 @@ public class DataSyncTest {
 
 	@Test
 	public void backgroundSyncStreamsTheBackendTablesPageByPageAndThenOnlyNewerRows() throws Exception {
-		new File(DownloadService.IMAGE_CONATINER_PATH).mkdirs();
 		db(op("CREATE_TABLE", "application_data").put("query", "CREATE TABLE IF NOT EXISTS application_data(property TEXT PRIMARY KEY, value TEXT)"));
 		db(op("INSERT", "application_data").put("data", new JSONArray().put(row("property", "user", "value", "rep1"))));
 		AppHost.startRequestedServices();

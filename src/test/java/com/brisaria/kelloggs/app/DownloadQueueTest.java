@@ -20,7 +20,6 @@ public class DownloadQueueTest {
 	public void downloadQueuesEachFileOnceAndCheckTellsWhenItIsDone() throws Exception {
 		ApplicateProject activity = AppHost.start();
 		File dir = new File(Environment.getExternalStorageDirectory(), "downloads");
-		dir.mkdirs();
 		String url = "https://backend.example/docs/price-list.csv";
 		String target = "file://" + dir.getPath();
 		assertEquals(target + "prices.csv", AppHost.exec(activity, "GCMPlugin", "download", "prices.csv", url, target).message());

@@ -2,17 +2,21 @@ package com.brisaria.kelloggs.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** With the XML setting on, jobs live in the XML jobs file under the app's folder, with its copy. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +28,7 @@ public class FormJobsXmlTest {
 	}
 
 	@Test
-	public void jobsAreKeptPostedAndDeletedInTheJobsFile() throws Exception {
+	public void jobsAreKeptPostedAndDeletedInTheJobsFileAndAStoreInLeftThereIsRemindedOf() throws Exception {
 		Constants.XML = true;
 		ApplicateProject activity = AppHost.start();
 		AppHost.startRequestedServices();
@@ -34,7 +38,7 @@ public class FormJobsXmlTest {
 		for (String upChoice : new String[] { "Save", "Send" }) {
 			Thread.sleep(2); // a new job's id is the time in milliseconds
 			AppHost.exec(activity, "GCMPlugin", "saveInventoryXML", "{\"objects\":[{\"data\":{\"order\":{\"choice\":\"" + upChoice + "\"}}}]}",
-					FormJobsTest.FORMS_URL, "SimpleUpload", "null", today, false, today, upChoice, "null", "rep1", "xml" + upChoice,
+					FormJobsTest.FORMS_URL, "SimpleUpload", "null", today, false, today, upChoice, "null", "rep1", upChoice.equals("Save") ? "timeSpentInStore" : "xmlSend",
 					"serializeData", "N/A", "N/A");
 		}
 		assertTrue(AppHost.waitFor(() -> jobs.exists() && read(jobs).contains("<status>submitted</status>") && read(jobs).contains("<isEngaged>N</isEngaged>")));
@@ -47,6 +51,13 @@ public class FormJobsXmlTest {
 		AppHost.exec(activity, "GCMPlugin", "deleteLogs", "", new JSONArray().put(sent).toString());
 		assertTrue(AppHost.waitFor(() -> read(jobs).split("<MultiUpload>").length - 1 == 1));
 		assertTrue(read(jobs).contains("<uploadChoice>Save</uploadChoice>"));
+
+		// the saved store-in, appended with its date, is nine hours old when the reminder looks
+		assertTrue(read(jobs).contains("<dateToCheck>" + today + "</dateToCheck>"));
+		Files.write(jobs.toPath(), read(jobs).replaceAll("<dateInMilli>\\d+</dateInMilli>",
+				"<dateInMilli>" + (System.currentTimeMillis() - 9 * DownloadService.ONE_HOUR) + "</dateInMilli>").getBytes("UTF-8"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		assertTrue(AppHost.waitFor(() -> ShadowToast.showedToast("Your Store-In have been more than 8 hours. Please Store-Out now!")));
 	}
 
 	static String read(File file) throws Exception {

@@ -11,11 +11,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.webkit.WebView;
 
 import com.brisaria.kelloggs.db.Database;
 
 import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -130,7 +133,20 @@ public class PushTest {
 	static String loadedUrl(String message) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DemoActivity.class).putExtra("message", message);
 		DemoActivity screen = Robolectric.buildActivity(DemoActivity.class, intent).setup().get();
-		return AppHost.webView(screen) == null ? null : shadowOf((WebView) AppHost.webView(screen).getView()).getLastLoadedUrl();
+		String url = AppHost.webView(screen) == null ? null : shadowOf((WebView) AppHost.webView(screen).getView()).getLastLoadedUrl();
+		if (url != null) {
+			opens(url);
+		}
+		return url;
+	}
+
+	/** The page a URL names opens from the app's assets, and so does Cordova's cordova.js that its script points at. */
+	static void opens(String url) throws Exception {
+		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+		Path page = Paths.get(url.replaceAll("file:///android_asset/|#.*", ""));
+		String html = new String(assets.open(page.toString()).readAllBytes(), "UTF-8");
+		Path script = page.resolveSibling(html.replaceAll("(?s).*<script src=\"([^\"]+)\".*", "$1")).normalize();
+		assertTrue(new String(assets.open(script.toString()).readAllBytes(), "UTF-8").contains("define(\"cordova/exec\""));
 	}
 
 	@Test
