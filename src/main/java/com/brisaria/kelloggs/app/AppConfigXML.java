@@ -11,7 +11,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -35,9 +34,8 @@ public class AppConfigXML {
 
     public AppConfigXML() {
 
-        // The hh pattern gives the hour as 01 to 12 with no AM/PM marker, and the name is built
-        // down to the second.
-        fileName = new SimpleDateFormat("yyyyMMddhhmmss'.xml'").format(new Date());
+        // The name is the time down to the second, with the hour on a 24-hour clock.
+        fileName = new SimpleDateFormat("yyyyMMddHHmmss'.xml'").format(new Date());
     }
 
     public AppConfigXML(String fileName) {
@@ -84,9 +82,9 @@ public class AppConfigXML {
 
     /**
      * Writes the whole document back over fileName, indented. Transform failures are printed and
-     * not rethrown, so callers still see success.
+     * rethrown, so callers see the failure.
      */
-    private void close() throws TransformerConfigurationException {
+    private void close() throws TransformerException {
         TransformerFactory factory = TransformerFactory.newInstance();
         Transformer transformer = factory.newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -96,6 +94,7 @@ public class AppConfigXML {
             transformer.transform(source, result);
         } catch (TransformerException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -149,7 +148,8 @@ public class AppConfigXML {
 
     /**
      * Rewrites the text of the three log fields in every LogsConfig entry. With no matching entry
-     * nothing changes, but the file is still rewritten. Always returns true.
+     * nothing changes, but the file is still rewritten. Returns true once it is written; a failed
+     * write throws.
      */
     public boolean updateLogProperties(String lastLogDeleteInMilli, String lastLogDeleteDate) throws Exception {
         synchronized (getClass()) {
@@ -268,8 +268,8 @@ public class AppConfigXML {
     }
 
     /**
-     * Reads only configType and the log fields. userName and the notification fields stay null
-     * even if the entry holds them. Names match case-insensitively.
+     * Reads configType, the log fields, the user name and the notification fields. Names match
+     * case-insensitively.
      */
     private AppConfigModel getACM(Node node) {
         AppConfigModel model = new AppConfigModel();
@@ -285,6 +285,12 @@ public class AppConfigXML {
                     model.setLastLogDeleteDate(childNode.getChildNodes().item(0).getNodeValue());
                 } else if ("lastUpdatedTime".equalsIgnoreCase(childNode.getNodeName())) {
                     model.setLastUpdatedTime(childNode.getChildNodes().item(0).getNodeValue());
+                } else if ("UserName".equalsIgnoreCase(childNode.getNodeName())) {
+                    model.setUserName(childNode.getTextContent());
+                } else if ("lastNotificationDate".equalsIgnoreCase(childNode.getNodeName())) {
+                    model.setLastNotificationDate(childNode.getTextContent());
+                } else if ("lastNotificationDateInMilli".equalsIgnoreCase(childNode.getNodeName())) {
+                    model.setLastNotificationDateInMilli(childNode.getTextContent());
                 }
             }
         }

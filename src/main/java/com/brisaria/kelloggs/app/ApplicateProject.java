@@ -162,7 +162,7 @@ public class ApplicateProject extends CordovaActivity {
         if (!addPermission(permissionsList, Manifest.permission.ACCESS_FINE_LOCATION))
             permissionsNeeded.add("GPS");
         if (!addPermission(permissionsList, Manifest.permission.ACCESS_COARSE_LOCATION))
-            permissionsList.add("Location");
+            permissionsNeeded.add("Location");
 
         if (!addPermission(permissionsList, Manifest.permission.CAMERA))
             permissionsNeeded.add("Read Contacts");
@@ -216,7 +216,8 @@ public class ApplicateProject extends CordovaActivity {
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
+            case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS:
+            case 100: {
                 // Permissions left out of the request keep the granted default, so only the
                 // returned results can fail the check below.
                 Map<String, Integer> perms = new HashMap<String, Integer>();
@@ -260,8 +261,6 @@ public class ApplicateProject extends CordovaActivity {
                 if (isStrictPermissionEnable()) {
                     checkAndGrantPermission(permissions);
                 }
-                // The re-request in checkAndGrantPermission uses request code 100, so its result
-                // lands here rather than in the first case.
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }

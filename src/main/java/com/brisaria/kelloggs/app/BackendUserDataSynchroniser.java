@@ -43,9 +43,9 @@ public class BackendUserDataSynchroniser {
 		 String SERVER_URL = ReadPropertyFile.getProperty("AWS_LAMBDA_URL");
 		 String url;
 			if(SERVER_URL == null) {
-				url = ReadPropertyFile.getProperty("SERVER_URL")+ "/index?origin=mobile&action=dataFetchFromServerConfig&lob="+ReadPropertyFile.getProperty("CLIENT_LOB")+"&userName="+user+"&SCHEMACONF=BACKGROUND_SYNC";
+				url = ReadPropertyFile.getProperty("SERVER_URL")+ "/index?origin=mobile&action=dataFetchFromServerConfig&lob="+ReadPropertyFile.getProperty("CLIENT_LOB")+"&userName="+Uri.encode(user)+"&SCHEMACONF=BACKGROUND_SYNC";
 			}else {
-				url = SERVER_URL+ "?origin=mobile&action=dataFetchFromServerConfig&lob="+ReadPropertyFile.getProperty("CLIENT_LOB")+"&userName="+user+"&SCHEMACONF=BACKGROUND_SYNC";
+				url = SERVER_URL+ "?origin=mobile&action=dataFetchFromServerConfig&lob="+ReadPropertyFile.getProperty("CLIENT_LOB")+"&userName="+Uri.encode(user)+"&SCHEMACONF=BACKGROUND_SYNC";
 			}
 			
 		
@@ -64,6 +64,8 @@ public class BackendUserDataSynchroniser {
 		}
 		
 		InputStream responseStrm = null;
+		//Rows changed from here on are newer than the timestamp kept for this sync
+		long fetchStartTime = System.currentTimeMillis();
 		try{
 			responseStrm = ServerUtilities.commonGET(url);
 			
@@ -171,9 +173,13 @@ public class BackendUserDataSynchroniser {
 									}
 								}
 								if(dbTableTotCount != 0){
-									updateLastAccessTime(currentTable);
+									updateLastAccessTime(currentTable,fetchStartTime);
 									downloadImages(IMAGE_CONATINER_PATH,currentTable,DOWNLOAD_IMAGES_IN_BACKEND);
 								}
+							}else{
+								//a table that is not synchronised in the background: skip its rows
+								parser.nextToken();
+								parser.skipChildren();
 							}
 						}
 					}
@@ -332,7 +338,7 @@ public class BackendUserDataSynchroniser {
 
 
 
-	public static void updateLastAccessTime(String tableName)
+	public static void updateLastAccessTime(String tableName,long timestamp)
 			throws JSONException {
 		JSONObject tempData = new JSONObject();
 		tempData.put("methodName", "INSERT_OR_UPDATE");
@@ -341,7 +347,7 @@ public class BackendUserDataSynchroniser {
 		
 		JSONObject jsonData = new JSONObject();
 		jsonData.put("tableName", tableName);
-		jsonData.put("timestamp", System.currentTimeMillis());
+		jsonData.put("timestamp", timestamp);
 		
 		tempData.put("data", new JSONArray().put(jsonData));
 		SQLiteOperations.executeSqliteOperations(tempData);

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -107,7 +108,14 @@ public class CameraActivity extends Activity {
             	catch(Exception e)
             	{
             		e.printStackTrace();
+            		callbackContext.sendPluginResult(new PluginResult(Status.ERROR, "Failed to process the picture"));
+            		finish();
             	}
+            }
+            else
+            {
+            	callbackContext.sendPluginResult(new PluginResult(Status.ERROR, "Camera cancelled"));
+            	finish();
             }
         }
     }
@@ -199,7 +207,9 @@ public class CameraActivity extends Activity {
 
                      try {
                     	
-                    	 Bitmap bitmap0 = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                    	 InputStream in = getContentResolver().openInputStream(imageUri);
+                    	 Bitmap bitmap0 = BitmapFactory.decodeStream(in);
+                    	 in.close();
                     	 
                          /*********** Get Original Bitmap ***********
                           *  Resize Bitmap
@@ -221,6 +231,7 @@ public class CameraActivity extends Activity {
                  		    	
                  		        out = new FileOutputStream(filename);
                  		        mbitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                 		        out.close();
                  		       
                  		    } catch (FileNotFoundException e) {
                  		        e.printStackTrace();

@@ -22,7 +22,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -52,6 +51,7 @@ public class DataInventoryXML {
 	String name = null;
 	private Document doc;
 	String copyFileName = Environment.getExternalStorageDirectory().getPath()
+			+ (Constants.Files_Folder_Name != null ? "/Android/data/" + Constants.PACKAGE_NAME + "/" + Constants.Files_Folder_Name : "")
 			+ "/" + Constants.APPJOBS_COPY_FILE;
 
 	public static class DataInventoryModel {
@@ -272,9 +272,8 @@ public class DataInventoryXML {
 			try {
 				doc = docBuilder.parse(f);
 				if (createCopy) {
-					// copyFileName moves under the app's folder only when Files_Folder_Name is
-					// set. The new path stays in the field, so the recovery branch below and later
-					// calls use it too.
+					// copyFileName is under the app's folder when Files_Folder_Name is set, from
+					// the start, so the recovery branch below finds the copy on any read.
 					if(Constants.Files_Folder_Name != null)
 						copyFileName= Environment.getExternalStorageDirectory().getPath()+"/Android/data/"+Constants.PACKAGE_NAME+"/"+Constants.Files_Folder_Name+ "/" + Constants.APPJOBS_COPY_FILE;
 					File sourceFile = new File(name);
@@ -527,10 +526,9 @@ public class DataInventoryXML {
 						Node node = (Node) xPath1.compile(Expr1).evaluate(doc,
 								XPathConstants.NODE);
 
-						// evaluate returns null when no node has this reqid, and the call on node
-						// then throws. That leaves the lock and the file without a write, since
-						// close() is not reached.
-						if (node.getNodeType() == Node.ELEMENT_NODE) {
+						// evaluate returns null when no node has this reqid, for example a job
+						// already deleted; nothing is changed then.
+						if (node != null && node.getNodeType() == Node.ELEMENT_NODE) {
 							NodeList nl = node.getChildNodes();
 							for (int j = 0; j < nl.getLength(); j++) {
 								Node n2 = nl.item(j);
@@ -803,10 +801,9 @@ public class DataInventoryXML {
 
 	/**
 	 * Writes the whole document back over the file "name", with indentation. A
-	 * TransformerException is printed and not thrown, so callers cannot tell whether the write
-	 * succeeded.
+	 * TransformerException is printed and thrown, so callers know the write failed.
 	 */
-	private void close() throws TransformerConfigurationException {
+	private void close() throws TransformerException {
 		TransformerFactory transformerFactory = TransformerFactory
 				.newInstance();
 		Transformer transformer = transformerFactory.newTransformer();
@@ -818,16 +815,16 @@ public class DataInventoryXML {
 			transformer.transform(source, result);
 		} catch (TransformerException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
 	/**
-	 * The default file name is the current time plus ".xml", for example 20240105093015.xml. The
-	 * "hh" field is a 12-hour clock with no AM/PM marker, so instances made twelve hours apart on
-	 * the same day share a name.
+	 * The default file name is the current time plus ".xml", for example 20240105213015.xml, with
+	 * the hour on a 24-hour clock.
 	 */
 	public DataInventoryXML() {
-		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddhhmmss'.xml'");
+		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyyMMddHHmmss'.xml'");
 		Date now = new Date();
 		name = sdfDate.format(now);
 	}
@@ -1333,8 +1330,7 @@ public class DataInventoryXML {
 
 	/**
 	 * reqIdList is read as text, and every double-quoted substring is taken as an id, for example
-	 * ["12","34"] gives 12 and 34. When no quoted substring is found, substringsBetween returns
-	 * null. The XML branch then deletes nothing, and the database loop throws.
+	 * ["12","34"] gives 12 and 34. When no quoted substring is found, nothing is deleted.
 	 */
 	public synchronized boolean deleteSelectedNodes(JSONObject json) throws Exception {
 		synchronized (getClass()) {
@@ -1367,7 +1363,7 @@ public class DataInventoryXML {
 				}
 				close();
 			} else {
-				String[] checkedelemets = StringUtils.substringsBetween(json.get("reqIdList").toString(), "\"", "\"");
+				String[] checkedelemets = ArrayUtils.nullToEmpty(StringUtils.substringsBetween(json.get("reqIdList").toString(), "\"", "\""));
 				JSONArray jsonArr =  new JSONArray();
 				for(int i=0; i<checkedelemets.length; i++){
 					jsonArr.put(checkedelemets[i]);

@@ -48,10 +48,13 @@ public class DeviceDetails extends CordovaPlugin {
 			myVersion = android.os.Build.VERSION.RELEASE;
 			sdkVersion = android.os.Build.VERSION.SDK_INT;
 			appVersion = CommonUtilities.APP_VERSION;
-			// The getDeviceId call comes before the later fields. If it throws, for example
-			// without phone permission, every field after it keeps "NA".
-			IMEI = telephonyManager
-					.getDeviceId();
+			// Without phone permission, or with no telephony manager, the IMEI alone stays "NA".
+			try {
+				IMEI = telephonyManager
+						.getDeviceId();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			ramMemory = getTotalRAM();
 
 			try {
@@ -255,11 +258,10 @@ public class DeviceDetails extends CordovaPlugin {
 				// This inner catch keeps a storage failure from skipping anything else. Any fields
 				// not yet filled stay "NA".
 				try {
-					// Total comes from external storage, while available comes from the data
-					// partition, so the two figures can describe different volumes.
+					// Total and available both come from external storage.
 					long bytesTotal, bytesAvailable = 0;
 					bytesTotal = android.os.Environment.getExternalStorageDirectory().getTotalSpace();
-					bytesAvailable = Environment.getDataDirectory()
+					bytesAvailable = Environment.getExternalStorageDirectory()
 							.getFreeSpace();
 
 					gbTotal = calculateMemory(bytesTotal);

@@ -43,12 +43,12 @@ public class DownloadImageInBackground implements Runnable {
 					select += "filePath" + fileExtn + ",";
 					// check for blank file path of successive objects
 					if (i == 0) {
-						additionalSelect += " WHERE ";
+						additionalSelect += " WHERE (";
 					}
 					additionalSelect += "filePath" + fileExtn + " = '' OR ";
 				}
 
-				additionalSelect = additionalSelect.substring(0, additionalSelect.length() - 4);
+				additionalSelect = additionalSelect.substring(0, additionalSelect.length() - 4) + ")";
 				additionalSelect += filterCond;
 				select = select.substring(0, select.length() - 1);
 				boolean isTableExist = Database.checkExistingTables(tableName);
@@ -69,7 +69,7 @@ public class DownloadImageInBackground implements Runnable {
 									String filePath = location + fileName;
 									File file = new File(filePath);
 									if(file.exists() == false){
-										String condition = "where fileName" + fileExt + " = '" + fileName + "'";
+										String condition = "where fileName" + fileExt + " = '" + fileName.replace("'", "''") + "'";
 										
 										JSONObject filePathObj = new JSONObject();
 										filePathObj.put("filePath" + fileExt, filePath);
@@ -91,7 +91,7 @@ public class DownloadImageInBackground implements Runnable {
 									else{
 										JSONObject filePathObj = new JSONObject();
 										filePathObj.put("filePath" + fileExt, filePath);
-										String condition = "where fileName" + fileExt + " = '" + fileName + "'";
+										String condition = "where fileName" + fileExt + " = '" + fileName.replace("'", "''") + "'";
 										try {
 											Database.update(tableName, filePathObj, condition);
 										} catch (Exception ex) {

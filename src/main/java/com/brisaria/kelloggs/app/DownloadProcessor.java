@@ -41,7 +41,9 @@ public class DownloadProcessor implements Runnable {
 		while (true) {
 			try {
 				process();
-			} catch (InterruptedException | JSONException e) {
+			} catch (InterruptedException e) {
+				return;
+			} catch (JSONException e) {
 				log.error("Error inside run of consumer " + e.getMessage());
 			}
 		}
@@ -53,6 +55,8 @@ public class DownloadProcessor implements Runnable {
 			FileDownloadData fdd = DownloadQ.take();
 			MultiFileDownloader mfd = new MultiFileDownloader(fdd);
 			threadExecutor.execute(mfd);
+		} catch (InterruptedException e) {
+			throw e;
 		} catch (Exception e) {
 			log.error("Error while polling from queue " + e.getMessage());
 		}

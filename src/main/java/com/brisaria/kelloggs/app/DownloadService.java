@@ -89,8 +89,12 @@ public class DownloadService extends Service {
                     {
              Log.v("PeriodicTimerService","Awake");
              while(notifications.size() > 0){
-                 FileDownloadData[] imgArray = notifications.toArray(new FileDownloadData[notifications.size() ]);
-                 notifications.clear();
+                 FileDownloadData[] imgArray;
+                 // enque adds under the vector's lock, so nothing is added between the copy and the clear
+                 synchronized (notifications) {
+                     imgArray = notifications.toArray(new FileDownloadData[notifications.size() ]);
+                     notifications.clear();
+                 }
                  new RetreiveFileTask().execute(imgArray );
              }
 
@@ -146,16 +150,20 @@ public class DownloadService extends Service {
                                          ServerUtilities.processSimpleInventoryModel(dIM);
                                      }
                                  }
-                                 jobsHandler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_TEN_SECONDS);
+                                 // onDestroy clears jobsHandler, and the task then ends here
+                                 Handler handler = jobsHandler;
+                                 if (handler != null) handler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_TEN_SECONDS);
 
                              } else {
-                                 jobsHandler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_TEN_SECONDS);
+                                 Handler handler = jobsHandler;
+                                 if (handler != null) handler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_TEN_SECONDS);
                              }
 
                          } catch (Exception e) {
                              e.printStackTrace();
                              log.info("Exception in TimerTask");
-                             jobsHandler.postDelayed(appJobsPeriodicTask, TWENTY_SECONDS);
+                             Handler handler = jobsHandler;
+                             if (handler != null) handler.postDelayed(appJobsPeriodicTask, TWENTY_SECONDS);
                          }
                      }
                      });
@@ -300,12 +308,12 @@ public class DownloadService extends Service {
                                      long now = cal.getTimeInMillis();
                                      long difference = now - storeInTimeStr;
                                      if(difference < 0){
-                                         ToastRunnable toast = new ToastRunnable("Your mobile date is incorrect. Please set date and time.",20000);
+                                         ToastRunnable toast = new ToastRunnable("Your mobile date is incorrect. Please set date and time.",Toast.LENGTH_LONG);
                                          toastHandler.post(toast);
                                          log.debug("Mobile date Incorrect while checking storeIn Timeout.");
                                          continue;
                                      }else if(difference >= EIGHT_HOURS){
-                                         ToastRunnable toast = new ToastRunnable("Your Store-In have been more than 8 hours. Please Store-Out now!",20000);
+                                         ToastRunnable toast = new ToastRunnable("Your Store-In have been more than 8 hours. Please Store-Out now!",Toast.LENGTH_LONG);
                                          toastHandler.post(toast);
                                          log.debug("Store-In timeout for Store-In at "+store.getDateInMilli());
                                      }
@@ -365,6 +373,7 @@ public class DownloadService extends Service {
              } catch (Exception e) {
                  e.printStackTrace();
              }
+             logsHandler.postDelayed(autoLogsCleaner, EIGHT_HOURS);
             }
 
             private void updateLogConfigNode(final AppConfigXML acxml , final boolean isNewNode) {
@@ -390,8 +399,6 @@ public class DownloadService extends Service {
                              acxml.updateLogProperties(currentTimeinMilli, Utils.milliSecToDate(currentTimeinMilli));
                              log.info("AutoLogDelete: Updated config xml file");
                          }
-
-                         logsHandler.postDelayed(autoLogsCleaner, EIGHT_HOURS);
                      } catch (Exception e) {
                          e.printStackTrace();
                      }
@@ -559,7 +566,7 @@ public class DownloadService extends Service {
             connection.getContentLength();
 
             // download the file
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             String fileUri = notification.getTargetDirectory().replace("file:/", "");
             output = new FileOutputStream(fileUri+"/"+notification.getFileName());
 

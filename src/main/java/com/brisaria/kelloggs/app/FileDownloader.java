@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 import org.json.JSONObject;
 
@@ -16,6 +17,7 @@ public class FileDownloader {
 	public static void downloadFile(FileDownloadData fileDownloadInfo){
 		InputStream input = null;
 		OutputStream output = null;
+		boolean failed = false;
 		try{
 				long currentFilesize = 0,filesize=0;
 				File tocheck=new File(fileDownloadInfo.getTargetDirectory().replace("file:/", "")+ "/" +fileDownloadInfo.getFileName());
@@ -41,9 +43,10 @@ public class FileDownloader {
 				}
 				
 				URL url = new URL(fileDownloadInfo.getUrl().replace(" ", "%20"));
-				url.openConnection().connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 				// download the file
-				input = new BufferedInputStream(url.openStream());
+				input = new BufferedInputStream(connection.getInputStream());
 				tocheck.getParentFile().mkdirs();
 				output = new FileOutputStream(fileDownloadInfo.getTargetDirectory().replace("file:/", "")+ "/" +fileDownloadInfo.getFileName());
 				byte data[] = new byte[4096];
@@ -53,13 +56,18 @@ public class FileDownloader {
 				}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			failed = true;
 		}finally{
 			try{
 				if(output!=null)
 					output.flush();
 				Utils.closeTheResorceStream(input, output);
 				DownloadService.downloadHistory.remove(fileDownloadInfo.getUrl());
-				if(fileDownloadInfo.isUpdateFilePathAfterDownload()){
+				// a failed download leaves no partial file and no path, so it is fetched again
+				if(failed && output!=null){
+					new File(fileDownloadInfo.getTargetDirectory().replace("file:/", "")+ "/" +fileDownloadInfo.getFileName()).delete();
+				}
+				if(fileDownloadInfo.isUpdateFilePathAfterDownload() && !failed){
 					updateFilePathToTable(fileDownloadInfo);
 				}
 			}catch(Exception ex){

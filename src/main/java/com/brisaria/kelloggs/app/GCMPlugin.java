@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.acra.ACRA;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -132,6 +133,7 @@ public class GCMPlugin extends CordovaPlugin {
                 }
             }catch (Exception e1){
                 e1.printStackTrace();
+                callbackContext.sendPluginResult(new PluginResult(ERROR, "Failed to Send Data! Pls Try again"));
             }
             return true;
         }
@@ -591,7 +593,7 @@ public class GCMPlugin extends CordovaPlugin {
         }
         else if (action.equalsIgnoreCase("saveOrsend")) {
             try {
-                String nodeArr[] = StringUtils.substringsBetween(args.get(0).toString(), "\"", "\"");
+                String nodeArr[] = ArrayUtils.nullToEmpty(StringUtils.substringsBetween(args.get(0).toString(), "\"", "\""));
                 for (int i=0; i<nodeArr.length; i++){
                     JSONObject SaveOrSendUpdater = new JSONObject();
                     SaveOrSendUpdater.put("methodName", "changeAttributeValue");
@@ -620,8 +622,9 @@ public class GCMPlugin extends CordovaPlugin {
                             List<ScanResult> up = wifimng.getScanResults();
                             for (ScanResult result : up) {
                                 if (result.BSSID.equals(wifimng.getConnectionInfo().getBSSID())) {
-                                    int level = WifiManager.calculateSignalLevel(wifimng.getConnectionInfo().getRssi(), result.level);
-                                    int difference = (level*100)/result.level;
+                                    int levels = 100;
+                                    int level = WifiManager.calculateSignalLevel(wifimng.getConnectionInfo().getRssi(), levels);
+                                    int difference = (level*100)/levels;
                                     callbackContext.sendPluginResult(new PluginResult(SUCCESS, difference + ""));
                                 }
                             }
@@ -894,11 +897,11 @@ public class GCMPlugin extends CordovaPlugin {
                                 select = select + "blobKey"+fileExtn+",";
                                 select = select + "filePath"+fileExtn+",";
                                 if (i == 0) {
-                                    additionalSelect = additionalSelect + " WHERE ";
+                                    additionalSelect = additionalSelect + " WHERE (";
                                 }
                                 additionalSelect = additionalSelect  +  "filePath"+fileExtn +" = '' OR ";
                             }
-                            additionalSelect = additionalSelect.substring(0 , additionalSelect.length()-4);
+                            additionalSelect = additionalSelect.substring(0 , additionalSelect.length()-4) + ")";
                             additionalSelect = additionalSelect + filterCond;
                             select = select.substring(0 , select.length()-1);
                             boolean isTableExist = Database.checkExistingTables(tableName);
@@ -917,7 +920,7 @@ public class GCMPlugin extends CordovaPlugin {
                                                 String filePath =location+fileName;
                                                 File file = new File( filePath);
                                                 if(!file.exists()) {
-                                                    String condition = "where fileName" + fileExt + " = '" + fileName + "'";
+                                                    String condition = "where fileName" + fileExt + " = '" + fileName.replace("'", "''") + "'";
                                                     JSONObject filePathObj = new JSONObject();
                                                     filePathObj.put("filePath" + fileExt, filePath);
                                                     FileDownloadData fd = new FileDownloadData();
@@ -935,7 +938,7 @@ public class GCMPlugin extends CordovaPlugin {
                                                 }else{
                                                     JSONObject filePathObj = new JSONObject();
                                                     filePathObj.put("filePath" + fileExt, filePath);
-                                                    String condition = "where fileName" + fileExt + " = '" + fileName + "'";
+                                                    String condition = "where fileName" + fileExt + " = '" + fileName.replace("'", "''") + "'";
                                                     try{
                                                         Database.update(tableName,filePathObj, condition);
                                                     }catch (Exception e){
@@ -1098,8 +1101,8 @@ public class GCMPlugin extends CordovaPlugin {
                             e.printStackTrace();
                         }
                     }
-                    PluginResult.Status status = PluginResult.Status.OK;
-                    callbackContext.sendPluginResult(new PluginResult(status, "User Location Updated!!"));
+                    PluginResult.Status status = location != null ? PluginResult.Status.OK : PluginResult.Status.ERROR;
+                    callbackContext.sendPluginResult(new PluginResult(status, location != null ? "User Location Updated!!" : "Location not available"));
                 return null;
             }
             @Override

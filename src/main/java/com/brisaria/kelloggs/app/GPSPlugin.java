@@ -17,8 +17,8 @@ public class GPSPlugin extends CordovaPlugin {
 	protected CallbackContext context;
 	PluginResult.Status SUCCESS = PluginResult.Status.OK;
 	public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException {
-		this.context = callbackContext;
 		if(action.equalsIgnoreCase("promptGPS")){
+			this.context = callbackContext;
 		
 			 try {
 		            Context context = cordova.getActivity().getApplicationContext();

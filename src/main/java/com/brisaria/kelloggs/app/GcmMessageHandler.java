@@ -171,6 +171,8 @@ public class GcmMessageHandler extends GcmListenerService
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	        input.close();
+	        connection.disconnect();
 	        return myBitmap;
 	    } catch (IOException e) {
 	        e.printStackTrace();

@@ -32,21 +32,21 @@ public class ImmediatePostHelper {
             }
            
           } catch (Exception e) {
-            log.error("Exception while immediate post "+postNodeID);
+            log.error("Exception while immediate post "+postNodeID, e);
           }finally{
             
             try {
               // The response can be null or empty when the post throws or the postType is not
               // recognised; in that case the status updates are skipped.
               if(postResponse!=null && postResponse.length()>0){
-                // All five keys have to be present, or JSONException skips every status update,
-                // including those for SimpleUpload, which does not use the blob values.
+                // reqID, status and reason have to be present, or JSONException skips every status
+                // update; the blob values are read for MultiUpload alone.
                 String reqId = postResponse.get("reqID").toString();
                 String status = postResponse.get("status").toString();
                 String reason = postResponse.get("reason").toString();
-                String blobUpload = postResponse.get("blobUpload").toString();
-                String blobUrls = postResponse.get("blobUrls").toString();
                 if(postType.equalsIgnoreCase("MultiUpload")){
+                   String blobUpload = postResponse.get("blobUpload").toString();
+                   String blobUrls = postResponse.get("blobUrls").toString();
                    // update blopupload
                    JSONObject blobStatusUpdater = new JSONObject();
                    blobStatusUpdater.put("methodName", "updateblopUploadByID");

@@ -73,7 +73,7 @@ public class JobProcessor implements Runnable {
             cls.getDeclaredMethod(json.get("methodName").toString(), JSONObject.class);
         method.invoke(dixml, json);
       } catch (Exception e) {
-        log.error("Error while polling from queue "+e.getMessage());
+        log.error("Error while polling from queue "+e.getMessage(), e);
       }
     }
   }

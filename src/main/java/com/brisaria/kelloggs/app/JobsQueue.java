@@ -24,6 +24,7 @@ public class JobsQueue {
       queue.put(obj);
     } catch (InterruptedException e) {
       log.error("Error while putting jobs to the queue "+obj.toString());
+      Thread.currentThread().interrupt();
     }
   }
 

@@ -54,8 +54,7 @@ public class SQLiteOperations {
 		} else if ("CHECK_EXISTING_TABLES".equals(method)) {
 			return Database.checkExistingTables(tableName);
 		} else if ("INSERT_MULTIPLE_TABLE_DATA".equals(method)) {
-			Database.insertMultipleTableData(new JSONObject(op.get("data").toString()));
-			return Database.SUCCESS;
+			return Database.insertMultipleTableData(new JSONObject(op.get("data").toString()));
 		}
 		return Database.FAILURE;
 	}

@@ -153,6 +153,7 @@ public class Database extends CordovaActivity {
                 }
                 database.setTransactionSuccessful();
             } catch (Exception e) {
+                index = -1;
                 closeDataBaseWhenExceptionThrown(database);
                 System.out.println("Error in inserting method "+e.getMessage());
                 e.printStackTrace();
@@ -334,9 +335,13 @@ public class Database extends CordovaActivity {
             try {
                 String query = "SELECT COUNT (*) FROM " + tableName + " " + condition;
                 Cursor cursor = database.rawQuery(query, null);
-                if (cursor.getCount() > 0) {
-                    cursor.moveToFirst();
-                    count = cursor.getInt(0);
+                try {
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToFirst();
+                        count = cursor.getInt(0);
+                    }
+                } finally {
+                    cursor.close();
                 }
                 close(database);
             } catch (Exception e) {
@@ -463,6 +468,10 @@ public class Database extends CordovaActivity {
                 closeDataBaseWhenExceptionThrown(database);
                 System.out.println("Error in executeRawQuery "+ex.getMessage());
                 ex.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         return jsonArr;
@@ -493,6 +502,7 @@ public class Database extends CordovaActivity {
                 close(database);
 
             } catch (Exception ex) {
+                index = -1;
                 closeDataBaseWhenExceptionThrown(database);
                 System.out.println("Error in insertOrUpdate "+ex.getMessage());
                 ex.printStackTrace();
@@ -584,6 +594,6 @@ public class Database extends CordovaActivity {
                 }
             }
         }
-        return null;
+        return result;
     }
 }

@@ -56,6 +56,8 @@ public class DataSyncTest {
 		assertEquals("SUCCESS", db(op("INSERT_OR_REPLACE", "outlets").put("fieldNames", "code,name").put("data", new JSONArray().put(row("code", "O3", "name", "Corner")))));
 		db(op("UPDATE", "outlets").put("data", row("name", "Daily")).put("condition", "WHERE code = 'O2'"));
 		db(op("UPDATE_BASED_ON_CONDITION", "outlets").put("data", row("code", "O3", "name", "Corner Shop")).put("primaryKeys", "code"));
+		// a batch with a bad row stores nothing and says so
+		assertEquals("-1", db(op("INSERT_OR_UPDATE", "outlets").put("data", new JSONArray().put(row("code", "O4", "name", "Kiosk")).put(row("code", "O5", "city", "Pune")))));
 		assertEquals("3", db(op("GET_COUNT", "outlets")));
 		JSONArray rows = new JSONArray(db(op("READ_RECORDS", "outlets").put("condition", "ORDER BY code")));
 		assertEquals("Fresh Mart II", rows.getJSONObject(0).getString("name"));
@@ -68,7 +70,8 @@ public class DataSyncTest {
 		assertEquals("SUCCESS", db(op("DELETE", "outlets").put("condition", "WHERE code = 'O2'")));
 		assertEquals("1", db(op("GET_COUNT", "outlets")));
 		assertEquals("FAILURE", db(op("DELETE", "noSuchTable")));
-		db(op("INSERT_MULTIPLE_TABLE_DATA", "").put("data", row("outlets", new JSONArray().put(row("code", "O9", "name", "New")))));
+		JSONObject inserted = new JSONObject(db(op("INSERT_MULTIPLE_TABLE_DATA", "").put("data", row("outlets", new JSONArray().put(row("code", "O9", "name", "New"))))));
+		assertTrue(inserted.getLong("outlets") > 0);
 		assertEquals("2", db(op("GET_COUNT", "outlets")));
 		assertEquals("SUCCESS", db(op("DROP_TABLE", "outlets")));
 		assertFalse(Database.checkExistingTables("outlets"));
@@ -113,10 +116,16 @@ public class DataSyncTest {
 		db(op("INSERT", "application_data").put("data", new JSONArray().put(row("property", "user", "value", "rep1"))));
 		AppHost.startRequestedServices();
 
+		// the backend's first table, schemeMaster, is no background table: it is skipped, and the tables after it are kept
 		assertTrue(AppHost.waitFor(() -> Database.getCount("productMaster", "") == 3 && Database.getCount("outletMaster", "") == 2
 				&& Database.getCount("TABLE_TIMESTAMP", "") == 2));
+		assertFalse(Database.checkExistingTables("schemeMaster"));
 		assertEquals(2, DownloadService.STREAM_ITEM_PERSIST_LIMIT);
 		String log = AppHost.received("requests.log");
+		// the time kept for the next sync is the time this sync began, before the backend answered
+		String fetch = log.substring(0, log.lastIndexOf("action=dataFetchFromServerConfig"));
+		long answered = Long.parseLong(fetch.substring(fetch.lastIndexOf('\n') + 1, fetch.indexOf(' ', fetch.lastIndexOf('\n') + 1)));
+		assertTrue(Long.parseLong(Database.readRecords("TABLE_TIMESTAMP", "WHERE tableName = 'productMaster'").getJSONObject(0).getString("timestamp")) <= answered);
 		assertTrue(log.contains("queryName=productMaster_LIMIT_WISE&isCompress=true&SKIP=2&LIMIT=2"));
 		assertFalse(log.contains("queryName=outletMaster_LIMIT_WISE"));
 		assertTrue(AppHost.waitFor(() -> Database.getCount("productMaster", "WHERE filePathImage != ''") == 3));

@@ -2,7 +2,6 @@ package com.brisaria.kelloggs.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +12,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.net.Uri;
 import android.os.Debug;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import java.awt.image.BufferedImage;
@@ -35,6 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Camera, device facts, network, credentials and settings actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +83,7 @@ public class DeviceTest {
 		capture = takePicture("false", Activity.RESULT_OK, callback);
 		assertFalse(capture.hasExtra("android.intent.extras.CAMERA_FACING"));
 		takePicture("false", Activity.RESULT_CANCELED, callback);
-		assertNull(callback[0].last());
+		assertEquals("Camera cancelled", callback[0].message());
 	}
 
 	@Test
@@ -91,6 +97,14 @@ public class DeviceTest {
 		assertTrue(first.getString("ramMemory").matches("[\\d.]+ (KB|MB|GB|TB)"));
 		assertEquals(36, first.getString("UUID").length());
 		assertEquals(first.getString("UUID"), second.getString("UUID"));
+
+		// without phone permission the IMEI alone is missing
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		JSONObject noPhone = new JSONObject(AppHost.exec(activity, "GCMPlugin", "getdeviceDetails").message());
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(true);
+		assertEquals("NA", noPhone.getString("IMEI"));
+		assertEquals(first.getString("ramMemory"), noPhone.getString("ramMemory"));
+		assertEquals(first.getString("UUID"), noPhone.getString("UUID"));
 
 		shadowOf(activity.getApplication()).denyPermissions("android.permission.CAMERA");
 		JSONObject permissions = new JSONObject(AppHost.exec(activity, "GCMPlugin", "getdevicePermissionsInfo").message());
@@ -131,6 +145,20 @@ public class DeviceTest {
 		assertEquals(((android.telephony.CellInfoGsm) activity.getSystemService(android.telephony.TelephonyManager.class).getAllCellInfo().get(0))
 				.getCellSignalStrength().getDbm() + "", strength);
 		assertTrue(AppHost.exec(activity, "GCMPlugin", "getRamDetails").message().contains("TotalPss"));
+
+		// on wifi the strength is the connection's signal level, out of 100
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo connection = ShadowWifiInfo.newInstance();
+		shadowOf(connection).setBSSID("02:00:00:00:00:01");
+		shadowOf(connection).setRssi(-50);
+		shadowOf(wifi).setConnectionInfo(connection);
+		ScanResult network = new ScanResult();
+		network.BSSID = "02:00:00:00:00:01";
+		network.level = -50;
+		shadowOf(wifi).setScanResults(java.util.Collections.singletonList(network));
+		assertEquals("99", AppHost.exec(activity, "GCMPlugin", "networkStrength").message());
 
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals("false", AppHost.exec(activity, "GCMPlugin", "checkNetworkStatus").message());

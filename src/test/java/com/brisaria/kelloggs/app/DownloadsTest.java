@@ -50,25 +50,29 @@ public class DownloadsTest {
 	@Test
 	public void backgroundImageDownloadFillsMissingFilesAndWritesTheirPaths() throws Exception {
 		AppHost.startRequestedServices();
-		Database.createNewTables("CREATE TABLE IF NOT EXISTS shelfImages(code TEXT, fileNameImage TEXT, blobKeyImage TEXT, filePathImage TEXT)", false, "", "shelfImages", "");
+		Database.createNewTables("CREATE TABLE IF NOT EXISTS shelfImages(code TEXT, fileNameImage TEXT, blobKeyImage TEXT, filePathImage TEXT,"
+				+ " fileNameThumb TEXT, blobKeyThumb TEXT, filePathThumb TEXT)", false, "", "shelfImages", "");
 		JSONArray rows = new JSONArray();
-		for (String name : new String[] { "chocos", "cornflakes", "offer" }) {
+		// "gone" is missing on the backend, so its download fails
+		for (String name : new String[] { "gone", "chocos", "cornflakes", "offer" }) {
 			rows.put(new JSONObject().put("code", name).put("fileNameImage", name + ".png").put("blobKeyImage", IMAGES + name + ".png").put("filePathImage", ""));
 		}
 		Database.insert("shelfImages", rows);
 		Files.write(new File(dir, "offer.png").toPath(), "already here".getBytes());
 		String location = dir.getPath() + "/";
 		JSONObject args = new JSONObject().put("dirName", "file://" + location)
-				.put("downloadImgConfig", new JSONObject().put("shelfImages", new JSONArray().put("Image")))
+				.put("downloadImgConfig", new JSONObject().put("shelfImages", new JSONArray().put("Image").put("Thumb")))
 				.put("filterCond", " AND code != 'cornflakes'");
 		assertEquals("SUCCESS", AppHost.exec(activity, "GCMPlugin", "DOWNLOAD_IMAGE_IN_BACKGROUND", args).message());
 
-		assertTrue(AppHost.waitFor(() -> Database.getCount("shelfImages", "WHERE filePathImage != ''") == 2));
+		assertTrue(AppHost.waitFor(() -> Database.getCount("shelfImages", "WHERE filePathImage != ''") == 2 && DownloadService.downloadHistory.isEmpty()));
 		assertEquals(location + "chocos.png", path("chocos"));
 		assertEquals(CHOCOS_SIZE, new File(dir, "chocos.png").length());
 		assertEquals(location + "offer.png", path("offer"));
 		assertEquals("already here", new String(Files.readAllBytes(new File(dir, "offer.png").toPath())));
 		assertEquals("", path("cornflakes"));
+		assertEquals("", path("gone"));
+		assertFalse(new File(dir, "gone.png").exists());
 	}
 
 	static String path(String code) throws Exception {

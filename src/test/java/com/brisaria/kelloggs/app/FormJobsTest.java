@@ -62,6 +62,8 @@ public class FormJobsTest {
 		assertEquals("Success", job.getString("reason"));
 		String kept = AppHost.received("forms/" + job.getString("reqId") + ".json");
 		assertTrue(kept, kept.contains("\\\"qty\\\":\\\"2\\\""));
+
+		assertEquals("Failed to Send Data! Pls Try again", AppHost.exec(activity, "GCMPlugin", "saveInventoryXML", "{}", FORMS_URL, "SimpleUpload").message());
 	}
 
 	@Test

@@ -58,6 +58,11 @@ public class FormJobsXmlTest {
 				"<dateInMilli>" + (System.currentTimeMillis() - 9 * DownloadService.ONE_HOUR) + "</dateInMilli>").getBytes("UTF-8"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
 		assertTrue(AppHost.waitFor(() -> ShadowToast.showedToast("Your Store-In have been more than 8 hours. Please Store-Out now!")));
+
+		// a jobs file that no longer parses is restored from its copy by the next upload round
+		Files.write(jobs.toPath(), "<CloudComplaintsData><MultiUpload>".getBytes("UTF-8"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(71));
+		assertTrue(AppHost.waitFor(() -> jobs.exists() && read(jobs).contains("<uploadChoice>Save</uploadChoice>")));
 	}
 
 	static String read(File file) throws Exception {

@@ -101,6 +101,9 @@ public class PushTest {
 		String xml = new String(java.nio.file.Files.readAllBytes(config.toPath()), "UTF-8");
 		assertEquals(1, xml.split("NotificationConfig").length - 1);
 		assertTrue(xml.contains("<UserName>rep2</UserName>"));
+		AppConfigXML.AppConfigModel notification = new AppConfigXML(config.getPath()).getConfigModel("NotificationConfig");
+		assertEquals("rep2", notification.getUserName());
+		assertTrue(xml.contains("<lastNotificationDateInMilli>" + notification.getLastNotificationDateInMilli() + "<"));
 	}
 
 	@Test
