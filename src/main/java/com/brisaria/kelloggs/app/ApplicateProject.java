@@ -330,12 +330,12 @@ public class ApplicateProject extends CordovaActivity {
      * null, the NullPointerException is caught, and the method returns false.
      */
     public boolean isStrictPermissionEnable() {
-        String showrootDetectResult = "";
+        String strictPermissionsRequire = "";
         boolean strictpermissionResult = false;
         try {
-            showrootDetectResult = ReadPropertyFile.getAllProperty().get("StrictPermissionsRequire").toString();
-            if (!showrootDetectResult.equalsIgnoreCase("")) {
-                if (showrootDetectResult.equalsIgnoreCase("true")) {
+            strictPermissionsRequire = ReadPropertyFile.getAllProperty().get("StrictPermissionsRequire").toString();
+            if (!strictPermissionsRequire.equalsIgnoreCase("")) {
+                if (strictPermissionsRequire.equalsIgnoreCase("true")) {
                     strictpermissionResult = true;
                 }
             }

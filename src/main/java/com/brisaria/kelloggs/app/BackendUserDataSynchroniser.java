@@ -35,7 +35,7 @@ public class BackendUserDataSynchroniser {
 	}
 	
 	
-	public static void synchroniseUserData(String user,int STREAM_ITEM_PERSIST_LIMIT,boolean DOWNLOAD_IMAGES_IN_BACKEND,String IMAGE_CONATINER_PATH,int LIMIT) throws Exception{
+	public static void synchroniseUserData(String user,int STREAM_ITEM_PERSIST_LIMIT,boolean DOWNLOAD_IMAGES_IN_BACKEND,String IMAGE_CONTAINER_PATH,int LIMIT) throws Exception{
 		
 		int SKIP = 0;
 		count = 1;
@@ -79,9 +79,9 @@ public class BackendUserDataSynchroniser {
 			while (!parser.isClosed()) {
 				parser.nextToken();
 				{
-					String currenName = parser.getCurrentName(); 
+					String currentName = parser.getCurrentName(); 
 					
-					if("BACKEND_SYNC_TABLES".equalsIgnoreCase(currenName)){
+					if("BACKEND_SYNC_TABLES".equalsIgnoreCase(currentName)){
 						JsonToken jsonToken = parser.nextToken();
 						if(jsonToken == JsonToken.START_OBJECT){
 							TreeNode BackendDownloadTablesNode = mapper.readTree(parser);
@@ -90,14 +90,14 @@ public class BackendUserDataSynchroniser {
 						}
 						continue;
 					}
-					if("dropAndInsert".equalsIgnoreCase(currenName)){
+					if("dropAndInsert".equalsIgnoreCase(currentName)){
 						JsonToken jsonToken = parser.nextToken();
 						if(jsonToken == JsonToken.VALUE_TRUE){
 							dropAndInsertFlag = true;
 						}
 						continue;
 					}
-					if("schema".equalsIgnoreCase(currenName)){
+					if("schema".equalsIgnoreCase(currentName)){
 						JsonToken jsonToken = parser.nextToken();
 						if(jsonToken == JsonToken.START_OBJECT){
 							TreeNode schemaNode = mapper.readTree(parser);
@@ -107,7 +107,7 @@ public class BackendUserDataSynchroniser {
 					}
 					
 					
-					if("data".equalsIgnoreCase(currenName)){
+					if("data".equalsIgnoreCase(currentName)){
 						parser.nextToken();
 						//parser will be pointing to data Json
 						
@@ -174,7 +174,7 @@ public class BackendUserDataSynchroniser {
 								}
 								if(dbTableTotCount != 0){
 									updateLastAccessTime(currentTable,fetchStartTime);
-									downloadImages(IMAGE_CONATINER_PATH,currentTable,DOWNLOAD_IMAGES_IN_BACKEND);
+									downloadImages(IMAGE_CONTAINER_PATH,currentTable,DOWNLOAD_IMAGES_IN_BACKEND);
 								}
 							}else{
 								//a table that is not synchronised in the background: skip its rows
@@ -213,12 +213,12 @@ public class BackendUserDataSynchroniser {
             while(keys.hasNext()){
             	JSONArray newArray = new JSONArray();
             	String key = keys.next();
-            	JSONArray jsonObj1 = new JSONArray(serverData.getString(key));
+            	JSONArray rows = new JSONArray(serverData.getString(key));
             	String[] paramArr = schema.getJSONObject(key).getString("fields").split(",");
             	
-            	for(int i=0;i<jsonObj1.length();i++){
+            	for(int i=0;i<rows.length();i++){
             		JSONObject jsoObj = new JSONObject();
-            		JSONObject dataObj = jsonObj1.getJSONObject(i);
+            		JSONObject dataObj = rows.getJSONObject(i);
             		
             		for(int j=0;j<paramArr.length;j++){
             			if(dataObj.has(paramArr[j]) && dataObj.get(paramArr[j])!=null)
@@ -355,7 +355,7 @@ public class BackendUserDataSynchroniser {
 
 
 
-	public static void downloadImages(String IMAGE_CONATINER_PATH,String tableName,boolean DOWNLOAD_IMAGES_IN_BACKEND) throws JSONException {
+	public static void downloadImages(String IMAGE_CONTAINER_PATH,String tableName,boolean DOWNLOAD_IMAGES_IN_BACKEND) throws JSONException {
 		if(DOWNLOAD_IMAGES_IN_BACKEND)
 		{
 			String BackgroundImgDownloadConfig = ReadPropertyFile.getProperty("BackgroundImgDownloadConfig");
@@ -365,7 +365,7 @@ public class BackendUserDataSynchroniser {
 			if(configParsed.has(tableName))
 			{
 			JSONObject downloadConfigParam = new JSONObject();
-			downloadConfigParam.put("dirName", IMAGE_CONATINER_PATH);
+			downloadConfigParam.put("dirName", IMAGE_CONTAINER_PATH);
 			downloadConfigParam.put("downloadImgConfig", Utils.removeOtherKeys(configParsed, tableName));
 			DownloadImageInBackground downlodImgInBackground = new DownloadImageInBackground(downloadConfigParam);
 			Thread downlodImgInBackgroundThread = new Thread(downlodImgInBackground);

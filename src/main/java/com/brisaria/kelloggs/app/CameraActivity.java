@@ -185,9 +185,9 @@ public class CameraActivity extends Activity {
 	  if (!file.exists()) {
 		  file.mkdirs();
 	  }
-	  String uriSting = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
-	  mCurrentPhotoPath = uriSting;
-	  return uriSting; 
+	  String uriString = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
+	  mCurrentPhotoPath = uriString;
+	  return uriString; 
 	}
 
 	

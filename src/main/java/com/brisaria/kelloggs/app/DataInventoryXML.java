@@ -1097,9 +1097,9 @@ public class DataInventoryXML {
 				try {
 					long timeInMilli = Long.parseLong(dim.getEngagedTime());
 					long currInMilli = System.currentTimeMillis();
-					long dufference = currInMilli - timeInMilli;
-					if (dufference < 0
-							|| dufference > Constants.XML_NODE_UNLOCK_THRESHOLD) {
+					long difference = currInMilli - timeInMilli;
+					if (difference < 0
+							|| difference > Constants.XML_NODE_UNLOCK_THRESHOLD) {
 						list.add(dim);
 					}
 				} catch (Exception e) {

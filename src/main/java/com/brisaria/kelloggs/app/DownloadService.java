@@ -63,7 +63,7 @@ public class DownloadService extends Service {
     public static int EIGHT_SECONDS = 1 * 8 * 1000;
     public static int TWENTY_SECONDS = 1 * 20 * 1000;
     public static int ONE_MINUTE = 60 * 1000;
-    public static int ONE_MINUTE_TEN_SECONDS = ONE_MINUTE + 6 * 1000;
+    public static int ONE_MINUTE_SIX_SECONDS = ONE_MINUTE + 6 * 1000;
     public static int TEN_MINUTE = 10 * 60 * 1000;
     public static long EIGHT_HOURS = 8 * 60 * 60 * 1000;
     public static long ONE_HOUR = 1 * 60 * 60 * 1000;
@@ -72,7 +72,7 @@ public class DownloadService extends Service {
     public static int BACKGRND_JOB_RUN_SECONDS = ONE_MINUTE; // in milliseconds
     public static int QUICK_BACKGRND_JOB_RUN_SECONDS = 1000;
     public static int BACKGROUND_JOB_RUNTIME_UPDATE = ONE_MINUTE * 6 * 60; // in milliseconds.
-    public static String IMAGE_CONATINER_PATH = Environment.getExternalStorageDirectory().getPath()+"/Android/data/"+Constants.PACKAGE_NAME+"/"+ Constants.Files_Folder_Name+"/images/";
+    public static String IMAGE_CONTAINER_PATH = Environment.getExternalStorageDirectory().getPath()+"/Android/data/"+Constants.PACKAGE_NAME+"/"+ Constants.Files_Folder_Name+"/images/";
     public static int STREAM_ITEM_PERSIST_LIMIT = 1000;
     public static int DATA_FETCH_LIMIT = 10000;
     public static boolean DOWNLOAD_IMAGES_IN_BACKEND = false;
@@ -152,11 +152,11 @@ public class DownloadService extends Service {
                                  }
                                  // onDestroy clears jobsHandler, and the task then ends here
                                  Handler handler = jobsHandler;
-                                 if (handler != null) handler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_TEN_SECONDS);
+                                 if (handler != null) handler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_SIX_SECONDS);
 
                              } else {
                                  Handler handler = jobsHandler;
-                                 if (handler != null) handler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_TEN_SECONDS);
+                                 if (handler != null) handler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_SIX_SECONDS);
                              }
 
                          } catch (Exception e) {
@@ -173,7 +173,7 @@ public class DownloadService extends Service {
                      e.printStackTrace();
                  }
              }else {
-                 jobsHandler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_TEN_SECONDS);
+                 jobsHandler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_SIX_SECONDS);
              }
 
             }
@@ -202,7 +202,7 @@ public class DownloadService extends Service {
                     long dataSyncStart =  System.currentTimeMillis();
                     try {
                         String userId = appDataResult.getJSONObject(0).getString("value");
-                        BackendUserDataSynchroniser.synchroniseUserData(userId,STREAM_ITEM_PERSIST_LIMIT,DOWNLOAD_IMAGES_IN_BACKEND,IMAGE_CONATINER_PATH,DATA_FETCH_LIMIT);
+                        BackendUserDataSynchroniser.synchroniseUserData(userId,STREAM_ITEM_PERSIST_LIMIT,DOWNLOAD_IMAGES_IN_BACKEND,IMAGE_CONTAINER_PATH,DATA_FETCH_LIMIT);
                         jobScheduler.removeJob(99926);
                         createBackendAsyncTask(context, 0, 99926, backendDataSyncTaskCallback, 2,
                                 "JobTestPeriodicTaskTag", BACKGRND_JOB_RUN_SECONDS);
@@ -506,7 +506,7 @@ public class DownloadService extends Service {
         log.error("DownloadService Started");
         mHandler.postDelayed(periodicTask, TEN_SECONDS);
         if(jobsHandler != null){
-         jobsHandler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_TEN_SECONDS);
+         jobsHandler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_SIX_SECONDS);
         }
         if(logsHandler != null){
             logsHandler.postDelayed(autoLogsCleaner,EIGHT_SECONDS);
@@ -674,8 +674,8 @@ public class DownloadService extends Service {
     }
 
     private void createBackendAsyncTask(Context context, int networkType, int jobId, SmartScheduler.JobScheduledCallback callback,
-                                        int jonType, String periodicTasktag, long periodicMillis) {
-        Job.Builder builder = new Job.Builder(jobId, callback, jonType, periodicTasktag)
+                                        int jobType, String periodicTasktag, long periodicMillis) {
+        Job.Builder builder = new Job.Builder(jobId, callback, jobType, periodicTasktag)
                 .setPeriodic(periodicMillis)
                 .setRequiredNetworkType(networkType);
 

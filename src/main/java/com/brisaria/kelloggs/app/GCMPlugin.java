@@ -480,8 +480,8 @@ public class GCMPlugin extends CordovaPlugin {
             }
         else if (action.equalsIgnoreCase("getEncryptedData")) {
             try {
-                CrenDentialEncryption descryp = new CrenDentialEncryption();
-                String encrypted = descryp.encrypt(args.getString(0));
+                CrenDentialEncryption encryption = new CrenDentialEncryption();
+                String encrypted = encryption.encrypt(args.getString(0));
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, encrypted + ""));
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -528,8 +528,8 @@ public class GCMPlugin extends CordovaPlugin {
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) this.cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                 DeviceDetails devdetail = new DeviceDetails();
-                String nw_type = devdetail.getdeviceDetails(telephonyManager, cordova);
-                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, nw_type + ""));
+                String deviceDetails = devdetail.getdeviceDetails(telephonyManager, cordova);
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, deviceDetails + ""));
             } catch (Exception e1) {
                 e1.printStackTrace();
             }

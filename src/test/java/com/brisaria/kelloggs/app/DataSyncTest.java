@@ -129,7 +129,7 @@ public class DataSyncTest {
 		assertTrue(log.contains("queryName=productMaster_LIMIT_WISE&isCompress=true&SKIP=2&LIMIT=2"));
 		assertFalse(log.contains("queryName=outletMaster_LIMIT_WISE"));
 		assertTrue(AppHost.waitFor(() -> Database.getCount("productMaster", "WHERE filePathImage != ''") == 3));
-		assertEquals(DownloadsTest.CHOCOS_SIZE, new File(DownloadService.IMAGE_CONATINER_PATH + "chocos.png").length());
+		assertEquals(DownloadsTest.CHOCOS_SIZE, new File(DownloadService.IMAGE_CONTAINER_PATH + "chocos.png").length());
 
 		Path outlets = AppHost.BACKEND.resolve("data/tables/outletMaster.json");
 		String original = new String(Files.readAllBytes(outlets), "UTF-8");
