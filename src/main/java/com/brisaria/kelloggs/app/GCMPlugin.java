@@ -94,9 +94,7 @@ public class GCMPlugin extends CordovaPlugin {
                     JSONObject jsonObj = new JSONObject(details_vs);
                     JSONArray jsonArr = jsonObj.getJSONArray("objects");
                     jsonObj = jsonArr.getJSONObject(0);
-                    JSONObject o2 = jsonObj.getJSONObject("data");
-                    String str = o2.names().getString(0);
-                    reqId = str;
+                    reqId = jsonObj.getJSONObject("data").names().getString(0);
                 } else{
                     if(nodeID == null || nodeID.equals("") || nodeID.equals("null"))
                         reqId = "" + System.currentTimeMillis();
