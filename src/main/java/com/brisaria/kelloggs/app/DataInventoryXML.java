@@ -272,10 +272,6 @@ public class DataInventoryXML {
 			try {
 				doc = docBuilder.parse(f);
 				if (createCopy) {
-					// copyFileName is under the app's folder when Files_Folder_Name is set, from
-					// the start, so the recovery branch below finds the copy on any read.
-					if(Constants.Files_Folder_Name != null)
-						copyFileName= Environment.getExternalStorageDirectory().getPath()+"/Android/data/"+Constants.PACKAGE_NAME+"/"+Constants.Files_Folder_Name+ "/" + Constants.APPJOBS_COPY_FILE;
 					File sourceFile = new File(name);
 					File desFile = new File(copyFileName);
 					if (!isFileExists(copyFileName)) {
