@@ -18,9 +18,10 @@ public class FileDownloader {
 		InputStream input = null;
 		OutputStream output = null;
 		boolean failed = false;
+		File tocheck = null;
 		try{
 				long currentFilesize = 0,filesize=0;
-				File tocheck=new File(fileDownloadInfo.getTargetDirectory().replace("file:/", "")+ "/" +fileDownloadInfo.getFileName());
+				tocheck=new File(fileDownloadInfo.getTargetDirectory().replace("file:/", "")+ "/" +fileDownloadInfo.getFileName());
 				if(tocheck.exists())
 				{
 					 currentFilesize = tocheck.length();
@@ -65,7 +66,7 @@ public class FileDownloader {
 				DownloadService.downloadHistory.remove(fileDownloadInfo.getUrl());
 				// a failed download leaves no partial file and no path, so it is fetched again
 				if(failed && output!=null){
-					new File(fileDownloadInfo.getTargetDirectory().replace("file:/", "")+ "/" +fileDownloadInfo.getFileName()).delete();
+					tocheck.delete();
 				}
 				if(fileDownloadInfo.isUpdateFilePathAfterDownload() && !failed){
 					updateFilePathToTable(fileDownloadInfo);
