@@ -150,20 +150,16 @@ public class DownloadService extends Service {
                                          ServerUtilities.processSimpleInventoryModel(dIM);
                                      }
                                  }
-                                 // onDestroy clears jobsHandler, and the task then ends here
-                                 Handler handler = jobsHandler;
-                                 if (handler != null) handler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_SIX_SECONDS);
+                                 postJobsTaskFromBackground(ONE_MINUTE_SIX_SECONDS);
 
                              } else {
-                                 Handler handler = jobsHandler;
-                                 if (handler != null) handler.postDelayed(appJobsPeriodicTask, ONE_MINUTE_SIX_SECONDS);
+                                 postJobsTaskFromBackground(ONE_MINUTE_SIX_SECONDS);
                              }
 
                          } catch (Exception e) {
                              e.printStackTrace();
                              log.info("Exception in TimerTask");
-                             Handler handler = jobsHandler;
-                             if (handler != null) handler.postDelayed(appJobsPeriodicTask, TWENTY_SECONDS);
+                             postJobsTaskFromBackground(TWENTY_SECONDS);
                          }
                      }
                      });
@@ -671,6 +667,12 @@ public class DownloadService extends Service {
 
         protected void onPostExecute(String url) {
         }
+    }
+
+    // onDestroy may clear jobsHandler while the background part runs; the jobs task then ends here
+    private void postJobsTaskFromBackground(long delay) {
+        Handler handler = jobsHandler;
+        if (handler != null) handler.postDelayed(appJobsPeriodicTask, delay);
     }
 
     private void createBackendAsyncTask(Context context, int networkType, int jobId, SmartScheduler.JobScheduledCallback callback,
